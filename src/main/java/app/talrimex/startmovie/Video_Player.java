@@ -18,33 +18,33 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 
 /**
  * Full-screen player for the URL passed in MainActivity.EXTRA_MESSAGE. A player exists only
  * between onResume and the next release, and every release also finishes the activity.
  */
-public class Video_Player extends Activity implements ExoPlayer.EventListener, SimpleExoPlayer.VideoListener, SurfaceHolder.Callback, View.OnClickListener
+public class Video_Player extends Activity implements ExoPlayer.EventListener, VideoListener, SurfaceHolder.Callback, View.OnClickListener
 
 {
 
@@ -52,10 +52,10 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, S
 
     private Handler mainHandler;
 
-    private PlaybackControlView playback;
+    private PlayerControlView playback;
     private boolean Is_OnShow=false;
 
-    private  SimpleExoPlayerView simpleExoPlayerView;
+    private  PlayerView simpleExoPlayerView;
 
     private String url;
     private String isfinishe = "0";
@@ -132,12 +132,12 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, S
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
 
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
 
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, new DefaultLoadControl());
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
 
 
         playback.setPlayer(player);
@@ -153,13 +153,13 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, S
         // test is set on every path above, so this branch always matches the type chosen for this
         // URL.
         if (!test) {
-            MediaSource videoSource = new ExtractorMediaSource(mp4VideoUri, dataSourceFactory, extractorsFactory, mainHandler, null);
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mp4VideoUri);
             player.prepare(videoSource);
             player.setPlayWhenReady(true);
 
         } else {
 
-            MediaSource videoSource = new HlsMediaSource(mp4VideoUri, dataSourceFactory, mainHandler, null);
+            MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mp4VideoUri);
             player.prepare(videoSource);
             player.setPlayWhenReady(true);
 
@@ -203,15 +203,14 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, S
 
 
     /**
-     * Order matters here. The surface is detached and pending messages are flushed before the
-     * listener is removed and the player is released, and this method also always finishes the
+     * Order matters here. The surface is detached, which waits until the renderers let go of it,
+     * before the listener is removed and the player is released, and this method also always finishes the
      * activity.
      */
     public void releasPlayer() {
 
 
         player.setVideoSurfaceHolder(null);
-        player.blockingSendMessages();
         player.removeListener(this);
         mainHandler.removeMessages(0);
 
@@ -403,7 +402,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, S
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
@@ -417,7 +416,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, S
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override

@@ -138,6 +138,8 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
+        player.addListener(this);
+        player.addVideoListener(this);
 
 
         playback.setPlayer(player);
@@ -371,8 +373,8 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     playback.findViewById(R.id.exo_progress).setFocusable(true);
                     timeseek= (int) player.getCurrentPosition();
-                    // A position of 3000 gives -2000, and that value is passed to seekTo as is.
-                    timeseek=timeseek-5000;
+                    // A position of 3000 gives -2000, and seekTo gets 0 instead.
+                    timeseek=Math.max(0, timeseek-5000);
 
                     player.seekTo(timeseek);
 
@@ -446,7 +448,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
 
     @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        mAspectRatioLayout.setAspectRatio(pixelWidthHeightRatio);
+        mAspectRatioLayout.setAspectRatio(width * pixelWidthHeightRatio / height);
     }
 
     @Override

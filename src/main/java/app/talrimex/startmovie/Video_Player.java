@@ -206,8 +206,8 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
 
     /**
      * Order matters here. The surface is detached, which waits until the renderers let go of it,
-     * before the listener is removed and the player is released, and this method also always finishes the
-     * activity.
+     * before the listener is removed and the player is released, and this method also always
+     * finishes the activity.
      */
     public void releasPlayer() {
 

@@ -413,7 +413,8 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-
+        // An error leaves the player idle: prepare it again with the same source and go on playing.
+        player.prepare();
         player.setPlayWhenReady(true);
     }
 

@@ -2,7 +2,6 @@ package app.talrimex.startmovie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.sun.net.httpserver.HttpServer;
@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 public class StartMovieTest {
     HttpServer server;
     final List<String> requests = new CopyOnWriteArrayList<>();
+    volatile boolean down;
 
-    /** Serves a 10 s clip, or for any path holding "m3u8" an HLS playlist that lists it. */
+    /** Serves a 10 s clip, or for any path holding "m3u8" an HLS playlist that lists it; while down, 503. */
     @Before
     public void serve() throws Exception {
         byte[] clip = Files.readAllBytes(Paths.get("src/test/resources/clip.ts"));
@@ -48,6 +49,11 @@ public class StartMovieTest {
         server.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
             requests.add(uri);
+            if (down) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = uri.contains("m3u8") ? playlist : clip;
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -105,8 +111,25 @@ public class StartMovieTest {
         requests.clear();
         waitFor(start("/mpegts?id=2").get(), Player.STATE_READY);
         assertEquals("/mpegts?id=2&type=.ts", requests.get(0));
+    }
 
-        assertNotNull(waitFor(start(null).get(), Player.STATE_IDLE).getPlayerError());
+    @Test
+    public void playerIsPreparedAgainAfterNetworkError() throws Exception {
+        down = true;
+        Video_Player activity = start("/movie.ts").get();
+        List<ExoPlaybackException> errors = new CopyOnWriteArrayList<>();
+        controls(activity).getPlayer().addListener(new Player.EventListener() {
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                errors.add(error);
+            }
+        });
+        for (int i = 0; i < 600 && errors.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        down = false;
+        waitFor(activity, Player.STATE_READY);
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,13 +83,17 @@ public class StartMovieTest {
         return activity.findViewById(R.id.player_view);
     }
 
-    /** Runs the main looper and the player until the player reaches the state, for at most 60 s of its clock. */
-    static Player waitFor(Video_Player activity, int state) throws InterruptedException {
-        Player player = controls(activity).getPlayer();
-        for (int i = 0; i < 600 && player.getPlaybackState() != state; i++) {
+    /** Runs the main looper and the player until the condition holds, for at most 60 s of its clock. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    static Player waitFor(Video_Player activity, int state) throws InterruptedException {
+        Player player = controls(activity).getPlayer();
+        until(() -> player.getPlaybackState() == state);
         assertEquals(state, player.getPlaybackState());
         return player;
     }
@@ -124,10 +129,8 @@ public class StartMovieTest {
                 errors.add(error);
             }
         });
-        for (int i = 0; i < 600 && errors.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        until(() -> !errors.isEmpty());
+        assertFalse(errors.isEmpty());
         down = false;
         waitFor(activity, Player.STATE_READY);
     }

@@ -82,7 +82,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         Hide_Navig_Bar();
 
         if (isfinishe.equals("1")) {
-            releasPlayer();
+            releasePlayer();
 
         }
 
@@ -99,7 +99,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         playback.requestFocus();
 
 
-        DispatchtKeyevent();
+        setSurfaceClickListener();
 
         playback.show();
 
@@ -197,7 +197,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
 
     @Override
     public void onNewIntent(Intent intent) {
-        releasPlayer();
+        releasePlayer();
         // The running player is released before the new intent replaces the old one, and that
         // release also finishes this activity.
         setIntent(intent);
@@ -209,7 +209,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
      * before the listener is removed and the player is released, and this method also always
      * finishes the activity.
      */
-    public void releasPlayer() {
+    public void releasePlayer() {
 
 
         player.setVideoSurfaceHolder(null);
@@ -248,7 +248,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         super.onPause();
 
         isfinishe = "1";
-        releasPlayer();
+        releasePlayer();
 
 
         if (isfinishe.equals("1")) {
@@ -263,7 +263,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
     public void onDestroy() {
         super.onDestroy();
         isfinishe = "1";
-        releasPlayer();
+        releasePlayer();
 
 
         if (isfinishe.equals("1")) {
@@ -278,7 +278,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         super.onStop();
 
         isfinishe = "1";
-        releasPlayer();
+        releasePlayer();
 
 
         if (isfinishe.equals("1")) {
@@ -290,7 +290,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
     }
 
 
-    public void DispatchtKeyevent() {
+    public void setSurfaceClickListener() {
 
 
         mSurfaceView.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         // An empty result or a denied first permission releases the player and closes the
         // activity.
         if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            releasPlayer();
+            releasePlayer();
         }
     }
 
@@ -351,11 +351,11 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
             switch (keyCode) {
 
                 // Returning true stops the default back handling from running again after
-                // releasPlayer has already finished the activity.
+                // releasePlayer has already finished the activity.
                 case KeyEvent.KEYCODE_BACK:
 
                     isfinishe = "1";
-                    releasPlayer();
+                    releasePlayer();
 
                     return true;
 
@@ -442,7 +442,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
 
 
             // Losing the surface ends playback and closes the activity.
-            releasPlayer();
+            releasePlayer();
 
         }
     }

@@ -58,20 +58,20 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
     private  PlayerView simpleExoPlayerView;
 
     private String url;
-    private String isfinishe = "0";
+    private String isFinished = "0";
     private WebView mywebview;
 
 
 
     private TrackSelector trackSelector;
-    private Uri mp4VideoUri;
+    private Uri videoUri;
     private String userAgent = "Movieshow_Android_Player";
     private SimpleExoPlayer player;
     private View rootView;
     private SurfaceView mSurfaceView;
     private AspectRatioFrameLayout mAspectRatioLayout;
     private ExoPlayer.EventListener exoPlayerEventListener;
-    private Boolean test = false;
+    private Boolean isHls = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
 
         Hide_Navig_Bar();
 
-        if (isfinishe.equals("1")) {
+        if (isFinished.equals("1")) {
             releasePlayer();
 
         }
@@ -119,16 +119,16 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
          // ExtractorMediaSource, as does any other URL.
          if (url.contains(".m3u8")) {
             url = url + "&type=.m3u8";
-            test = true;
+            isHls = true;
         } else if (url.contains("mpegts")) {
             url = url + "&type=.ts";
-            test = false;
+            isHls = false;
         }else
-         {test=false;
+         {isHls=false;
         }
 
 
-        mp4VideoUri = Uri.parse(url);
+        videoUri = Uri.parse(url);
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
 
@@ -152,16 +152,16 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
 
-        // test is set on every path above, so this branch always matches the type chosen for this
+        // isHls is set on every path above, so this branch always matches the type chosen for this
         // URL.
-        if (!test) {
-            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mp4VideoUri);
+        if (!isHls) {
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(videoUri);
             player.prepare(videoSource);
             player.setPlayWhenReady(true);
 
         } else {
 
-            MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mp4VideoUri);
+            MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
             player.prepare(videoSource);
             player.setPlayWhenReady(true);
 
@@ -220,7 +220,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         player.setPlayWhenReady(false);
         player.release();
 
-        mp4VideoUri = null;
+        videoUri = null;
 
         trackSelector = null;
 
@@ -247,11 +247,11 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
     public void onPause() {
         super.onPause();
 
-        isfinishe = "1";
+        isFinished = "1";
         releasePlayer();
 
 
-        if (isfinishe.equals("1")) {
+        if (isFinished.equals("1")) {
             player.release();
             finish();
 
@@ -262,11 +262,11 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
     @Override
     public void onDestroy() {
         super.onDestroy();
-        isfinishe = "1";
+        isFinished = "1";
         releasePlayer();
 
 
-        if (isfinishe.equals("1")) {
+        if (isFinished.equals("1")) {
             player.release();
             finish();
 
@@ -277,11 +277,11 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
     public void onStop() {
         super.onStop();
 
-        isfinishe = "1";
+        isFinished = "1";
         releasePlayer();
 
 
-        if (isfinishe.equals("1")) {
+        if (isFinished.equals("1")) {
             player.release();
             finish();
 
@@ -354,7 +354,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
                 // releasePlayer has already finished the activity.
                 case KeyEvent.KEYCODE_BACK:
 
-                    isfinishe = "1";
+                    isFinished = "1";
                     releasePlayer();
 
                     return true;

@@ -174,7 +174,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
 
         // SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16, so older devices fall back to the
         // window fullscreen flag.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {

@@ -294,7 +294,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         mSurfaceView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // Is_OnShow starts false even though onCreate shows the controls, so the first tap
                 // calls show() again.
@@ -430,7 +430,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override

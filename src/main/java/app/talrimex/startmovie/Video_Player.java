@@ -115,7 +115,7 @@ public class Video_Player extends Activity implements ExoPlayer.EventListener, V
         url = getIntent().getStringExtra(MainActivity.EXTRA_MESSAGE);
          // The URL decides the source type. One containing ".m3u8" gets "&type=.m3u8" appended and
          // goes to HlsMediaSource. One containing "mpegts" gets "&type=.ts" and goes to
-         // ExtractorMediaSource, as does any other URL.
+         // ProgressiveMediaSource, as does any other URL.
          if (url.contains(".m3u8")) {
             url = url + "&type=.m3u8";
             isHls = true;
